@@ -102,12 +102,12 @@ class LiveV3VlcNativePlayerBridge(
                     playerPrepareStartMs = 0L
                     playerReadyMs = 0L
                     firstFrameMs = 0L
-                    emit("play_request_start", "play request start", mapOf("play_request_start_ms" to playRequestStartMs))
                     currentUrl = url
                     // Blank ids and names are stored as null, so events carry null rather than an
                     // empty string.
                     currentChannelId = channelId.ifEmpty { null }
                     currentChannelName = channelName.ifEmpty { null }
+                    emit("play_request_start", "play request start", mapOf("play_request_start_ms" to playRequestStartMs))
                     firstFrameSentForCurrentSource = false
                     if (isSameChannel) {
                         if (!player.isPlaying()) {

@@ -48,10 +48,10 @@ class LiveVlcBridgeTest {
     val order = listOf("play_request_start", "player_prepare_start", "player_ready", "playing", "first_frame").map(statuses()::indexOf)
     assertEquals(order.sorted(), order)
     assertFalse(-1 in order)
-    val firstFrame = events.first { it["status"] == "first_frame" }
-    assertEquals("7", firstFrame["channelId"])
-    assertEquals("Seven", firstFrame["channelName"])
-    assertTrue(firstFrame["startup_duration_ms"] as Long >= 0)
+    for (event in events.filter { it["status"] in listOf("play_request_start", "first_frame") }) {
+      assertEquals(listOf("7", "Seven"), listOf(event["channelId"], event["channelName"]))
+    }
+    assertTrue(events.first { it["status"] == "first_frame" }["startup_duration_ms"] as Long >= 0)
     play(events.last()["url"] as String)
     assertTrue(runUntil(100) { "play_noop_same_channel" in statuses() })
     assertEquals("invalid_args", host.call(LIVE_VLC, "playUrl", mapOf("channelId" to "7")).errorCode)
