@@ -128,7 +128,7 @@ class LiveV3NativePlayerBridge(
         return player
     }
 
-    private fun emit(status: String, message: String? = null) {
+    private fun emit(status: String, message: String) {
         val sink = eventSink ?: return
         val map = hashMapOf<String, Any?>(
             "status" to status,

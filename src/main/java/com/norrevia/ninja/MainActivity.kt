@@ -25,9 +25,6 @@ class MainActivity : FlutterActivity() {
     movieBridge?.dispose()
     liveVlcBridge?.dispose()
     liveBridge?.dispose()
-    movieBridge = null
-    liveVlcBridge = null
-    liveBridge = null
     super.cleanupFlutterEngine(flutterEngine)
   }
 
