@@ -32,8 +32,7 @@ class LiveExoBridgeTest {
     val url = Host.writeWav(File(folder.root, "live.wav")).path
     host.call(LIVE, "playUrl", mapOf("url" to url, "channelId" to "7", "channelName" to "Seven"))
     val player = view.player!!
-    assertTrue(runUntil { player.isPlaying })
-    runUntil(10)
+    assertTrue(runUntil { "playing" in host.statuses(LIVE) })
     val statuses = host.statuses(LIVE)
     assertTrue(statuses.indexOf("loading") < statuses.indexOf("buffering"))
     assertTrue(statuses.indexOf("buffering") < statuses.indexOf("playing"))

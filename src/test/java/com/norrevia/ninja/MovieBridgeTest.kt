@@ -44,14 +44,17 @@ class MovieBridgeTest {
 
   private fun overlayText(view: PlayerView) = field<List<Cue>>(overlay(view), "cues").joinToString { it.text.toString() }
 
-  /** A prepared, paused player on the clip, through setSource. */
+  /** The clip's player through setSource, once its snapshots report it ready. */
   private fun load(autoPlay: Boolean = false, positionMs: Any? = null): Player {
     val view = movieView()
+    host.listen(MOVIE)
     host.call(MOVIE, "setSource", mapOf("url" to wav(), "autoPlay" to autoPlay, "positionMs" to positionMs))
-    val player = view.player!!
-    assertTrue(runUntil { player.playbackState == Player.STATE_READY })
-    return player
+    assertTrue(runUntil { "ready" in host.statuses(MOVIE) })
+    return view.player!!
   }
+
+  /** The first snapshot taken while playing: the clip is short enough to end between two looper steps. */
+  private fun playingSnapshot() = host.events[MOVIE]!!.firstOrNull { it["isPlaying"] == true }
 
   @Test
   fun initializeStreamsSnapshotsAndGreetsLateListeners() {
@@ -70,8 +73,8 @@ class MovieBridgeTest {
   @Test
   fun setSourcePlaysFromPositionClampsNegativeAndNeedsUrl() {
     val player = load(autoPlay = true, positionMs = 200)
-    assertTrue(runUntil { player.isPlaying })
-    assertTrue(player.currentPosition >= 200)
+    assertTrue(runUntil { playingSnapshot() != null })
+    assertTrue(playingSnapshot()!!["currentPosition"] as Long >= 200)
     host.call(MOVIE, "setSource", mapOf("url" to wav(), "positionMs" to -300))
     assertEquals(0L, player.currentPosition)
     assertFalse(player.playWhenReady)
@@ -82,7 +85,7 @@ class MovieBridgeTest {
   fun transportFollowsCalls() {
     val player = load()
     host.call(MOVIE, "play")
-    assertTrue(runUntil { player.isPlaying })
+    assertTrue(runUntil { playingSnapshot() != null })
     host.call(MOVIE, "pause")
     assertFalse(player.playWhenReady)
     host.call(MOVIE, "seekTo", mapOf("positionMs" to 300))
@@ -109,7 +112,7 @@ class MovieBridgeTest {
 
   /** The clip with an .srt added and its text track selected, playing until its cue shows. */
   private fun playWithSubtitles(view: PlayerView) {
-    val srt = File(folder.root, "clip.srt").apply { writeText("1\n00:00:00,000 --> 00:00:00,450\nHello overlay\n") }
+    val srt = File(folder.root, "clip.srt").apply { writeText("1\n00:00:00,000 --> 00:00:10,000\nHello overlay\n") }
     host.call(MOVIE, "setSource", mapOf("url" to wav()))
     assertTrue(host.call(MOVIE, "addSubtitleSource", mapOf("source" to srt.path)).answered)
     assertTrue(runUntil { (host.call(MOVIE, "getSpuTracks").value as List<*>).isNotEmpty() })
