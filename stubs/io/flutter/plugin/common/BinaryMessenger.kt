@@ -7,18 +7,14 @@ class BinaryMessenger {
   internal val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
   internal val streamHandlers = HashMap<String, EventChannel.StreamHandler>()
 
-  /** Dart's invokeMethod: false when no handler is set on the channel. */
-  fun invokeMethod(channel: String, method: String, arguments: Any?, result: MethodChannel.Result): Boolean {
-    val handler = methodHandlers[channel] ?: return false
-    handler.onMethodCall(MethodCall(method, arguments), result)
-    return true
+  /** Dart's invokeMethod: result stays unanswered when no handler is set on the channel. */
+  fun invokeMethod(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
+    methodHandlers[channel]?.onMethodCall(MethodCall(method, arguments), result)
   }
 
-  /** Dart's receiveBroadcastStream().listen: false when no handler is set on the channel. */
-  fun listen(channel: String, arguments: Any?, sink: EventChannel.EventSink): Boolean {
-    val handler = streamHandlers[channel] ?: return false
-    handler.onListen(arguments, sink)
-    return true
+  /** Dart's receiveBroadcastStream().listen. */
+  fun listen(channel: String, arguments: Any?, sink: EventChannel.EventSink) {
+    streamHandlers[channel]?.onListen(arguments, sink)
   }
 
   /** Dart's cancel of that subscription. */
