@@ -208,9 +208,10 @@ class LiveV3VlcNativePlayerBridge(
         if (released) {
             released = false
         }
-        // A player created by another bridge instance is reused and only rebound to the current
-        // layout.
+        // A player created by another bridge instance is reused, rebound to the current layout,
+        // and its events come to this instance.
         if (sharedMediaPlayer != null && sharedLibVlc != null) {
+            sharedMediaPlayer?.setEventListener(::onMediaPlayerEvent)
             initialized = true
             bindToCurrentLayout()
             return
