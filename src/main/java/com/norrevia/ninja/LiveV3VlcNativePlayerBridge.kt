@@ -143,8 +143,9 @@ class LiveV3VlcNativePlayerBridge(
                         addOption(":clock-jitter=0")
                         addOption(":clock-synchro=0")
                     }
-                    // The stop below raises a Stopped event; this flag makes that one event skip
-                    // its auto-retry, and the Stopped handler clears it.
+                    // The stop below raises a Stopped event unless the player is stopped already;
+                    // this flag makes that one event skip its auto-retry, and the Stopped handler,
+                    // or else the next Playing, clears it.
                     suppressNextStoppedRetry = true
                     player.stop()
                     player.setMedia(media)
@@ -261,6 +262,7 @@ class LiveV3VlcNativePlayerBridge(
                 scheduleBufferingTimeoutCheck()
             }
             MediaPlayer.Event.Playing -> {
+                suppressNextStoppedRetry = false
                 resetRetryState()
                 // Set only on the first Playing event after a request. Later Playing events after
                 // buffering do not re-emit player_ready.
