@@ -568,7 +568,7 @@ class MovieNativePlayerBridge(
                             trackType = trackType,
                             label = format.label,
                             language = format.language,
-                            index = trackIndex,
+                            index = result.size,
                         ),
                         "selected" to group.isTrackSelected(trackIndex),
                     ),
