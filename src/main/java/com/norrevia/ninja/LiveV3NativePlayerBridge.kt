@@ -35,10 +35,27 @@ class LiveV3NativePlayerBridge(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var eventSink: EventChannel.EventSink? = null
-    private var playerListener: Player.Listener? = null
     private var currentUrl: String? = null
     private var currentChannelId: String? = null
     private var currentChannelName: String? = null
+
+    private val playerListener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_BUFFERING) emit("buffering", "Buffering")
+        }
+
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            if (isPlaying) emit("playing", "Playback started")
+        }
+
+        override fun onRenderedFirstFrame() {
+            emit("first_frame", "First frame rendered")
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            emit("error", error.message ?: error.errorCodeName)
+        }
+    }
 
     init {
         methodChannel.setMethodCallHandler(this)
@@ -102,29 +119,14 @@ class LiveV3NativePlayerBridge(
     }
 
     private fun initializePlayerIfNeeded(): ExoPlayer {
-        sharedPlayer?.let { return it }
-        Log.i(TAG, "[ExoNative] initialize player")
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                if (playbackState == Player.STATE_BUFFERING) emit("buffering", "Buffering")
-            }
-
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                if (isPlaying) emit("playing", "Playback started")
-            }
-
-            override fun onRenderedFirstFrame() {
-                emit("first_frame", "First frame rendered")
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                emit("error", error.message ?: error.errorCodeName)
-            }
+        val player = sharedPlayer ?: ExoPlayer.Builder(appContext).build().also {
+            Log.i(TAG, "[ExoNative] initialize player")
+            sharedPlayer = it
+            bindSharedPlayerToAttachedViews()
         }
-        val player = ExoPlayer.Builder(appContext).build().apply { addListener(listener) }
-        playerListener = listener
-        sharedPlayer = player
-        bindSharedPlayerToAttachedViews()
+        // A player that another bridge instance made reports to this one too; ExoPlayer adds a
+        // listener once however often it is given.
+        player.addListener(playerListener)
         return player
     }
 
@@ -142,10 +144,9 @@ class LiveV3NativePlayerBridge(
     }
 
     private fun releasePlayer() {
-        playerListener?.let { sharedPlayer?.removeListener(it) }
+        sharedPlayer?.removeListener(playerListener)
         sharedPlayer?.release()
         sharedPlayer = null
-        playerListener = null
         bindSharedPlayerToAttachedViews()
         currentUrl = null
         currentChannelId = null

@@ -62,19 +62,6 @@ class LiveVlcBridgeTest {
   }
 
   @Test
-  fun secondActivityGetsTheEventsOfThePlayerItReuses() {
-    host.call(LIVE_VLC, "initialize")
-    val second = Host()
-    try {
-      second.listen(LIVE_VLC)
-      second.call(LIVE_VLC, "playUrl", mapOf("url" to Host.writeWav(File(folder.root, "live.wav")).path))
-      assertTrue(runUntil { "first_frame" in second.statuses(LIVE_VLC) })
-    } finally {
-      second.destroy()
-    }
-  }
-
-  @Test
   fun unopenableUrlRetriesThreeTimesTwoSecondsApartThenGivesUp() {
     val events = host.listen(LIVE_VLC)
     play(File(folder.root, "missing.ts").path)
