@@ -21,9 +21,8 @@ class PlayerMovieActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-    val host = this
     playerView =
-      PlayerView(host).apply {
+      PlayerView(this).apply {
         layoutParams =
           ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -36,8 +35,7 @@ class PlayerMovieActivity : AppCompatActivity() {
     // A null or blank URL becomes empty. That closes the activity before any player is created, so
     // player stays null.
     val url = intent.getStringExtra(EXTRA_URL)?.trim().orEmpty()
-    val title = intent.getStringExtra(EXTRA_TITLE)
-    this.title = title ?: getString(R.string.app_name)
+    title = intent.getStringExtra(EXTRA_TITLE) ?: getString(R.string.app_name)
     if (url.isEmpty()) {
       finish()
       return
