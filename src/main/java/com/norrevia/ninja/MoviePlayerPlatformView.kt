@@ -68,11 +68,11 @@ class MoviePlayerPlatformView(
     plainSubtitleView.setBottomPaddingFraction(0.12f)
     plainSubtitleView.setStyle(
       CaptionStyleCompat(
-        android.graphics.Color.WHITE,
-        android.graphics.Color.TRANSPARENT,
-        android.graphics.Color.TRANSPARENT,
+        Color.WHITE,
+        Color.TRANSPARENT,
+        Color.TRANSPARENT,
         CaptionStyleCompat.EDGE_TYPE_OUTLINE,
-        android.graphics.Color.BLACK,
+        Color.BLACK,
         null,
       ),
     )
