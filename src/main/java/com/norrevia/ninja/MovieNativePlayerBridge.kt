@@ -180,8 +180,7 @@ class MovieNativePlayerBridge(
             )
             synchronized(attachedPlayerViews) {
                 attachedPlayerViews.forEach { playerView ->
-                    val embedded = playerView.subtitleView
-                    embedded?.let {
+                    playerView.subtitleView?.let {
                         // In plain mode, embedded styling is ignored and cues render as white text
                         // with a black outline on transparent backgrounds. Embedded and dual keep
                         // the embedded styles. No mode takes font sizes from the stream.
